@@ -32,7 +32,7 @@ class SoundController(
 
     val analyzer = AutoSoundAnalyzer(
         context,
-        onResult = { speech, music ->
+        onScores = { speech, music ->
             if (mode == SoundMode.AUTO && playing) {
                 lastResultAt = SystemClock.elapsedRealtime()
                 // Once the gate locks a profile, analysis stops until trackChanged or
@@ -42,7 +42,7 @@ class SoundController(
                 status()
             }
         },
-        onEnded = {
+        onFailure = {
             autoFailed = true
             analyzerEnabled(false)
             status()

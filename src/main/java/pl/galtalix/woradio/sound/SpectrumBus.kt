@@ -92,7 +92,7 @@ object SpectrumBus {
         if (!supported || channels !in 1..32 || rate < 8_000) {
             synchronized(lock) {
                 // Publishes only if no invalidation happened in between.
-                if (token == generation.get()) mutable.value = SpectrumFrame(stale = false)
+                if (token == generation.get()) mutable.value = SpectrumFrame(supported = false)
             }
             return
         }
@@ -147,7 +147,7 @@ object SpectrumBus {
                         // Uszkodzony pakiet nie może zatrzymać audio-callback ani workera.
                         synchronized(lock) {
                             if (token == generation.get()) {
-                                mutable.value = SpectrumFrame(stale = false)
+                                mutable.value = SpectrumFrame(supported = false)
                             }
                         }
                     } finally {

@@ -19,6 +19,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -48,10 +49,10 @@ fun UpdateCard(updater: AppUpdater) {
                         updater.setAutomatic(it)
                         if (it) scope.launch {
                             // Sprawdza i od razu pobiera nową wersję.
-                            updater.check(manual = true)
+                            updater.check(force = true)
                             // Runs after check in the same coroutine, so it sees the result of
                             // that check.
-                            updater.download(manual = true)
+                            updater.download(onlyWifi = false)
                         }
                     }
                 )
@@ -73,7 +74,7 @@ fun UpdateCard(updater: AppUpdater) {
                         modifier = Modifier.fillMaxWidth()
                     )
                     Text("Pobieranie: ${state.progress}%")
-                } else if (state.downloaded) {
+                } else if (state.ready) {
                     // Installing needs an Activity; without one the click does nothing.
                     Button(onClick = {
                         activity?.let { scope.launch { updater.install(it) } }
@@ -89,10 +90,10 @@ fun UpdateCard(updater: AppUpdater) {
             OutlinedButton(
                 onClick = {
                     scope.launch {
-                        updater.check(manual = true)
+                        updater.check(force = true)
                         // Uses the local switch value, so a manual check downloads straight away
                         // only while automatic mode is on.
-                        if (automatic) updater.download(manual = true)
+                        if (automatic) updater.download(onlyWifi = false)
                     }
                 },
                 enabled = !state.checking && !state.downloading

@@ -19,9 +19,9 @@ object UpdatePolicy {
                 uri.port in listOf(-1, 443) &&
                 uri.fragment == null &&
                 uri.rawPath == "/download.php" &&
-                uri.rawQuery?.split(*charArrayOf())?.takeIf { it.size == 2 }?.let { pairs ->
+                uri.rawQuery?.split('&')?.takeIf { it.size == 2 }?.let { pairs ->
                     val parsed = pairs.map { item ->
-                        item.split(*charArrayOf(), limit = 2).takeIf { it.size == 2 }?.let {
+                        item.split('=', limit = 2).takeIf { it.size == 2 }?.let {
                             URLDecoder.decode(it[0], "UTF-8") to URLDecoder.decode(it[1], "UTF-8")
                         }
                     }

@@ -10,7 +10,7 @@ data class UpdateRelease(
     val identity: String get() = listOf(version, url, size.toString(), sha256).joinToString("|")
     fun valid(): Boolean =
         core != null && size in 1..UpdatePolicy.MAX_APK_BYTES &&
-            sha256.matches(Regex("")) && UpdatePolicy.allowedDownload(url, version)
+            sha256.matches(Regex("[0-9a-f]{64}")) && UpdatePolicy.allowedDownload(url, version)
     fun newerThan(installed: String): Boolean =
         valid() && VersionCore.parse(installed)?.let { core!! > it } == true
 }

@@ -5,6 +5,6 @@ data class UpdateState(
     val checking: Boolean = false,
     val downloading: Boolean = false,
     val progress: Int = 0,
-    val downloaded: Boolean = false,
+    val ready: Boolean = false,
     val message: String? = null,
 )
