@@ -1,0 +1,94 @@
+package pl.galtalix.woradio
+
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import host.HostedApp
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import pl.galtalix.woradio.data.RadioRepository
+
+@RunWith(RobolectricTestRunner::class)
+class CatalogTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    private fun stationNames() = compose.onAllNodesWithText("Radio ", substring = true, useUnmergedTree = true).fetchSemanticsNodes()
+        .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
+    @Test
+    fun theCatalogShowsThePlayablePolishStationsOfTheDirectory() {
+        val app = compose.openApp()
+        app.await { compose.shows("Radio Ton") }
+        assertEquals(listOf("Radio Ton", "Radio Mowa", "Radio Zamknięte"), stationNames())
+        app.close()
+    }
+
+    @Test
+    fun theStarPutsAStationIntoFavourites() {
+        val app = compose.openApp()
+        app.await { compose.shows("Radio Mowa") }
+        compose.onAllNodesWithText("☆")[1].performClick()
+        compose.click("Ulubione")
+        app.settle()
+        assertEquals(listOf("Radio Mowa"), stationNames())
+        app.close()
+    }
+
+    @Test
+    fun recentsListTheNewestFirst() {
+        val app = compose.openApp()
+        app.await { compose.shows("Radio Mowa") }
+        compose.click("Radio Ton")
+        compose.click("Radio Mowa")
+        compose.click("Ostatnie")
+        app.settle()
+        val regions = compose.onAllNodesWithText(" · ", substring = true, useUnmergedTree = true).fetchSemanticsNodes()
+            .map { node -> node.config[SemanticsProperties.Text].single().text.substringBefore(" · ") }
+        assertEquals(listOf("Małopolskie", "Mazowieckie"), regions)
+        app.close()
+    }
+
+    @Test
+    fun theDarkModeSwitchIsStoredAndTheThemeFollows() {
+        val app = compose.openApp()
+        compose.click("Opcje")
+        compose.onAllNodes(isToggleable()).onFirst().performClick()
+        app.settle()
+        assertTrue(RadioRepository(app.activity).darkMode())
+        assertTrue(compose.onRoot().captureToImage().toPixelMap()[5, 760].luminance() < 0.2f)
+        app.close()
+    }
+
+    @Test
+    fun aStoredDarkModeHoldsAtTheNextStart() {
+        RadioRepository(RuntimeEnvironment.getApplication()).setDarkMode(true)
+        val app = compose.openApp()
+        compose.click("Opcje")
+        compose.onAllNodes(isToggleable()).onFirst().assertIsOn()
+        app.close()
+    }
+
+    @Test
+    fun aRefreshThatFailsOnEveryMirrorShowsItsMessage() {
+        HostedApp.stopServer()
+        val app = HostedApp(compose)
+        app.await { compose.shows("Nie można pobrać listy polskich stacji") }
+        assertFalse(compose.shows("Radio Ton"))
+        app.close()
+    }
+}
