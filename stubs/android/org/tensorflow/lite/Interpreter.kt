@@ -30,7 +30,7 @@ class Interpreter(model: ByteBuffer, options: Options) : AutoCloseable {
         val mean = frames.average()
         val deviation = sqrt(frames.sumOf { (it - mean) * (it - mean) } / frames.size)
         val variation = if (mean > 0) deviation / mean else 0.0
-        val speech = ((variation - 0.2) / 0.4).coerceIn(0.0, 1.0).toFloat()
+        val speech = ((variation - 0.1) / 0.3).coerceIn(0.0, 1.0).toFloat()
         val scores = output as ByteBuffer
         for (i in 0 until OUTPUT) scores.putFloat(i * 4, 0f)
         scores.putFloat(SPEECH * 4, speech)
