@@ -6,11 +6,13 @@ package host
 
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.Signature
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.media3.session.MediaSessionService
 import java.io.File
 import java.net.Socket
+import java.security.KeyStore
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +32,13 @@ class HostedApp(private val compose: ComposeContentTestRule) {
     private var startId = 0
 
     init {
+        // The device holds the signature of the installed app: the key that signs its updates.
+        val keys = KeyStore.getInstance("PKCS12").apply { File("target/stub/release.p12").inputStream().use { load(it, "stubpass".toCharArray()) } }
+        val signatures = arrayOf(Signature(keys.getCertificate("release").encoded))
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
+            this.signatures = signatures
+            signingInfo = ShadowArchivePackageManager.signingInfo(signatures)
+        }
         compose.setContent { activity.content!!() }
         settle()
     }
