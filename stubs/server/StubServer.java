@@ -49,6 +49,7 @@ public class StubServer {
 
     static void handle(HttpExchange exchange) {
         try (exchange) {
+            System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI());
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
             if (path.startsWith("/json/stations/bycountrycodeexact/")) {

@@ -3,8 +3,6 @@
 package host
 
 import androidx.compose.ui.graphics.toAwtImage
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onRoot
@@ -24,11 +22,9 @@ class AppHost {
     fun start() {
         HostedApp.startServer()
         val app = HostedApp(compose)
-        app.await { compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Text, listOf(androidx.compose.ui.text.AnnotatedString("Pobieram listę stacji…")))).fetchSemanticsNodes().isEmpty() }
+        app.await { "Pobieram listę stacji…" !in app.texts() }
         ImageIO.write(compose.onRoot().captureToImage().toAwtImage(), "png", File("target/app-screen.png"))
-        val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
-            .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
         println("Screen written to target/app-screen.png; its texts:")
-        texts.forEach { println("  $it") }
+        app.texts().forEach { println("  $it") }
     }
 }

@@ -8,6 +8,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.Signature
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.media3.session.MediaSessionService
 import java.io.File
@@ -61,10 +63,14 @@ class HostedApp(private val compose: ComposeContentTestRule) {
         while (true) {
             settle()
             if (condition()) return
-            check(System.currentTimeMillis() < end) { "Condition not met in $timeoutMillis ms" }
+            check(System.currentTimeMillis() < end) { "Condition not met in $timeoutMillis ms; the screen shows ${texts()}" }
             Thread.sleep(50)
         }
     }
+
+    /** The texts on the screen, in the order of the semantics tree. */
+    fun texts() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
 
     fun close() {
         activityController.pause().stop().destroy()
@@ -82,7 +88,7 @@ class HostedApp(private val compose: ComposeContentTestRule) {
             server = ProcessBuilder(
                 java, "stubs/server/StubServer.java", "target/stub/stub.p12", "stubpass",
                 "stubs/data/stations.json", "target/stub/streams", "target/stub/update.apk"
-            ).redirectErrorStream(true).redirectOutput(File("target/stub/server.log")).start()
+            ).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(File("target/stub/server.log"))).start()
             Runtime.getRuntime().addShutdownHook(Thread { server?.destroy() })
             repeat(300) {
                 if (serverAnswers()) return
