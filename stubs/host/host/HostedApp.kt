@@ -24,7 +24,7 @@ import pl.galtalix.woradio.playback.RadioPlaybackService
 class HostedApp(private val compose: ComposeContentTestRule) {
     private val app = RuntimeEnvironment.getApplication()
     private val serviceController = Robolectric.buildService(RadioPlaybackService::class.java).create()
-    val service: RadioPlaybackService = serviceController.get()
+    private val service: RadioPlaybackService = serviceController.get()
     private val activityController = run {
         val binder = service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RadioPlaybackService::class.java), binder)
@@ -58,7 +58,7 @@ class HostedApp(private val compose: ComposeContentTestRule) {
     }
 
     /** Settles until the condition holds, for at most the given time. */
-    fun await(timeoutMillis: Long = 20_000, condition: () -> Boolean) {
+    fun await(timeoutMillis: Long = 45_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
             settle()

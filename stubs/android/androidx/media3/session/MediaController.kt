@@ -19,8 +19,7 @@ class MediaController private constructor(player: Player, private val unbind: ()
             val future = SettableFuture.create<MediaController>()
             val connection = object : ServiceConnection {
                 override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-                    val session = (service as? MediaSessionService.SessionBinder)
-                        ?.session(MediaSession.ControllerInfo(context.packageName))
+                    val session = (service as? MediaSessionService.SessionBinder)?.session(MediaSession.ControllerInfo())
                     if (session == null) {
                         context.unbindService(this)
                         future.setException(SecurityException("Session rejected the controller"))

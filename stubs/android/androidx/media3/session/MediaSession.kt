@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.media3.common.Player
 
 class MediaSession private constructor(val player: Player) {
-    class ControllerInfo internal constructor(val packageName: String)
+    class ControllerInfo internal constructor()
 
     class Builder(context: Context, private val player: Player) {
         fun build() = MediaSession(player)

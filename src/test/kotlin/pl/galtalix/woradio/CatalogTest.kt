@@ -2,7 +2,6 @@ package pl.galtalix.woradio
 
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.toPixelMap
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isToggleable
@@ -27,14 +26,13 @@ class CatalogTest {
     @get:Rule
     val compose = createComposeRule()
 
-    private fun stationNames() = compose.onAllNodesWithText("Radio ", substring = true, useUnmergedTree = true).fetchSemanticsNodes()
-        .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+    private fun HostedApp.stationNames() = texts().filter { it.startsWith("Radio ") }
 
     @Test
     fun theCatalogShowsThePlayablePolishStationsOfTheDirectory() {
         val app = compose.openApp()
         app.await { compose.shows("Radio Ton") }
-        assertEquals(listOf("Radio Ton", "Radio Mowa", "Radio Zamknięte"), stationNames())
+        assertEquals(listOf("Radio Ton", "Radio Mowa", "Radio Zamknięte"), app.stationNames())
         app.close()
     }
 
@@ -45,7 +43,7 @@ class CatalogTest {
         compose.onAllNodesWithText("☆")[1].performClick()
         compose.click("Ulubione")
         app.settle()
-        assertEquals(listOf("Radio Mowa"), stationNames())
+        assertEquals(listOf("Radio Mowa"), app.stationNames())
         app.close()
     }
 
@@ -57,9 +55,7 @@ class CatalogTest {
         compose.click("Radio Mowa")
         compose.click("Ostatnie")
         app.settle()
-        val regions = compose.onAllNodesWithText(" · ", substring = true, useUnmergedTree = true).fetchSemanticsNodes()
-            .map { node -> node.config[SemanticsProperties.Text].single().text.substringBefore(" · ") }
-        assertEquals(listOf("Małopolskie", "Mazowieckie"), regions)
+        assertEquals(listOf("Małopolskie", "Mazowieckie"), app.texts().filter { " · " in it }.map { it.substringBefore(" · ") })
         app.close()
     }
 
