@@ -11,6 +11,13 @@ fun ComposeContentTestRule.openApp(): HostedApp {
     return HostedApp(this)
 }
 
+/** Opens the app and selects the station, until the bar says that it plays. */
+fun ComposeContentTestRule.openAndPlay(station: String) = openApp().also { app ->
+    app.await { shows(station) }
+    click(station)
+    app.await { shows("Gra") }
+}
+
 fun ComposeContentTestRule.shows(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 

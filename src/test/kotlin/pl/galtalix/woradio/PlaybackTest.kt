@@ -11,7 +11,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import pl.galtalix.woradio.data.RadioRepository
 
@@ -22,10 +21,7 @@ class PlaybackTest {
 
     @Test
     fun selectingAStationPlaysItAndItPausesResumesAndStops() {
-        val app = compose.openApp()
-        app.await { compose.shows("Radio Ton") }
-        compose.click("Radio Ton")
-        app.await { compose.shows("Gra") }
+        val app = compose.openAndPlay("Radio Ton")
         assertEquals(2, compose.onAllNodesWithText("Radio Ton").fetchSemanticsNodes().size)
         assertEquals(listOf("pl-ton"), RadioRepository(app.activity).recentIds())
         compose.click("Pauza")
@@ -50,11 +46,8 @@ class PlaybackTest {
 
     @Test
     fun theSleepTimerStopsPlaybackAtItsDeadlineAndZeroCancelsIt() {
-        val app = compose.openApp()
+        val app = compose.openAndPlay("Radio Ton")
         val prefs = app.activity.getSharedPreferences(RadioRepository.PREFS, Context.MODE_PRIVATE)
-        app.await { compose.shows("Radio Ton") }
-        compose.click("Radio Ton")
-        app.await { compose.shows("Gra") }
         compose.click("Opcje")
         compose.click("30 min")
         app.settle()

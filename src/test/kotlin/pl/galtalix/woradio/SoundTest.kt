@@ -27,12 +27,7 @@ class SoundTest {
     @get:Rule
     val compose = createComposeRule()
 
-    private fun play(station: String) = compose.openApp().also { app ->
-        app.await { compose.shows(station) }
-        compose.click(station)
-        app.await { compose.shows("Gra") }
-        compose.click("Opcje")
-    }
+    private fun play(station: String) = compose.openAndPlay(station).also { compose.click("Opcje") }
 
     private fun choose(label: String) {
         compose.onAllNodesWithText(label)[0].performScrollTo().performClick()
