@@ -1,5 +1,6 @@
 package pl.galtalix.woradio
 
+import android.content.Context
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.test.assertIsOn
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import host.HostedApp
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -85,6 +87,23 @@ class CatalogTest {
         val app = HostedApp(compose)
         app.await { compose.shows("Nie można pobrać listy polskich stacji") }
         assertFalse(compose.shows("Radio Ton"))
+        app.close()
+    }
+
+    @Test
+    fun aFreshCacheShowsWithoutAskingTheDirectory() {
+        HostedApp.stopServer()
+        val context = RuntimeEnvironment.getApplication()
+        File(context.filesDir, "polish_stations.json").writeText(
+            """[{"stationuuid":"c","name":"Radio Z Pamięci","url":"https://stream.example/streams/tone.wav","countrycode":"PL"}]"""
+        )
+        context.getSharedPreferences(RadioRepository.PREFS, Context.MODE_PRIVATE).edit()
+            .putLong("directory_fetched_at", System.currentTimeMillis()).commit()
+        val app = HostedApp(compose)
+        app.await { compose.shows("Radio Z Pamięci") }
+        Thread.sleep(1_000)
+        app.settle()
+        assertFalse(compose.shows("Nie można pobrać listy polskich stacji"))
         app.close()
     }
 }
