@@ -1,6 +1,6 @@
 // Stand-in for the servers the app talks to, which can't be reached here: the radio-browser
 // directory API, the update server and the radio streams, all over HTTPS on one port.
-// Run: java StubServer.java KEYSTORE.p12 PASSWORD STATIONS.json STREAMS_DIR UPDATE.apk [PORT]
+// Run: java StubServer.java KEYSTORE.p12 PASSWORD STATIONS.json STREAMS_DIR UPDATE.apk
 //   /json/stations/bycountrycodeexact/{code}  stations of that country code from STATIONS.json,
 //       with hidebroken, order, reverse and limit applied
 //   /updates.php?program=wo-radio              the update manifest built from UPDATE.apk
@@ -39,7 +39,7 @@ public class StubServer {
         stations = Path.of(args[2]);
         streams = Path.of(args[3]);
         apk = Path.of(args[4]);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(args.length > 5 ? Integer.parseInt(args[5]) : 443), 16);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(443), 16);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", StubServer::handle);

@@ -1,5 +1,5 @@
 // Stand-in for androidx.core's FileProvider: content URIs for files under the cache-path roots of
-// the provider's FILE_PROVIDER_PATHS xml, and read access to those files.
+// the provider's FILE_PROVIDER_PATHS xml.
 package androidx.core.content
 
 import android.content.ContentProvider
@@ -8,18 +8,12 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.database.Cursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.webkit.MimeTypeMap
 import java.io.File
 import org.xmlpull.v1.XmlPullParser
 
 open class FileProvider : ContentProvider() {
     override fun onCreate() = true
-
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        val root = roots(context!!, uri.authority!!).getValue(uri.pathSegments.first())
-        return ParcelFileDescriptor.open(File(root, uri.pathSegments.drop(1).joinToString("/")), ParcelFileDescriptor.MODE_READ_ONLY)
-    }
 
     override fun getType(uri: Uri): String? =
         MimeTypeMap.getSingleton().getMimeTypeFromExtension(uri.lastPathSegment?.substringAfterLast('.'))

@@ -2,7 +2,6 @@ package pl.galtalix.woradio
 
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import host.HostedApp
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,8 +14,7 @@ class StartTest {
 
     @Test
     fun startShowsTheFourScreensWithTheControllerConnected() {
-        HostedApp.startServer()
-        val app = HostedApp(compose)
+        val app = compose.openApp()
         Screen.entries.forEach {
             compose.onNodeWithText(it.label).assertExists()
             compose.onNodeWithText(it.mark).assertExists()
