@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -19,6 +20,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -65,12 +67,12 @@ class AppUpdater(
         mutable.update { it.copy(checking = true, message = null) }
         prefs.edit().putLong("last_attempt", now).apply()
         try {
-            val raw = kotlinx.coroutines.withContext(Dispatchers.IO) { readManifest() }
+            val raw = withContext(Dispatchers.IO) { readManifest() }
             val parsed = parseManifest(raw)?.takeIf { it.newerThan(installedVersion) }
             // A changed identity, including a release turning null, drops the old candidate and
             // its recorded identity so a stale APK is never reported as ready.
             if (mutable.value.release?.identity != parsed?.identity) {
-                kotlinx.coroutines.withContext(Dispatchers.IO) { candidate.delete(); partial.delete() }
+                withContext(Dispatchers.IO) { candidate.delete(); partial.delete() }
                 prefs.edit().remove("downloaded_identity").apply()
             }
             // The raw manifest is stored even when nothing newer is offered. cached() re-parses it
@@ -83,7 +85,7 @@ class AppUpdater(
                     message = if (force && parsed == null) "Masz aktualną wersję." else null
                 )
             }
-        } catch (cancelled: kotlinx.coroutines.CancellationException) {
+        } catch (cancelled: CancellationException) {
             // Cancellation is rethrown so the catch-all below does not turn it into an error
             // message.
             throw cancelled
@@ -99,7 +101,7 @@ class AppUpdater(
         if (onlyWifi && (!automatic() || !unmeteredWifi())) return
         mutable.update { it.copy(downloading = true, progress = 0, message = null) }
         try {
-            kotlinx.coroutines.withContext(Dispatchers.IO) {
+            withContext(Dispatchers.IO) {
                 directory.mkdirs()
                 // An existing candidate is reused only if its recorded identity matches, and it is
                 // still verified again.
@@ -151,12 +153,12 @@ class AppUpdater(
                 prefs.edit().putString("downloaded_identity", release.identity).apply()
             }
             mutable.update { it.copy(ready = true, message = "Aktualizacja gotowa do instalacji.") }
-        } catch (cancelled: kotlinx.coroutines.CancellationException) {
+        } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (_: Exception) {
             // Any failure removes both files and the recorded identity, so ready can never point
             // at a broken file.
-            kotlinx.coroutines.withContext(Dispatchers.IO) { partial.delete(); candidate.delete() }
+            withContext(Dispatchers.IO) { partial.delete(); candidate.delete() }
             prefs.edit().remove("downloaded_identity").apply()
             mutable.update {
                 it.copy(
@@ -174,8 +176,8 @@ class AppUpdater(
     suspend fun install(activity: Activity): Unit = gate.withLock {
         val release = mutable.value.release ?: return
         try {
-            kotlinx.coroutines.withContext(Dispatchers.IO) { verify(candidate, release) }
-            kotlinx.coroutines.withContext(Dispatchers.Main) {
+            withContext(Dispatchers.IO) { verify(candidate, release) }
+            withContext(Dispatchers.Main) {
                 // Without install permission the user is sent to settings and must press install
                 // again after returning.
                 if (!app.packageManager.canRequestPackageInstalls()) {
@@ -193,7 +195,7 @@ class AppUpdater(
                     activity.startActivity(intent)
                 }
             }
-        } catch (cancelled: kotlinx.coroutines.CancellationException) {
+        } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (_: Exception) {
             mutable.update { it.copy(message = "Nie można uruchomić instalacji. Pobierz aktualizację ponownie.") }
@@ -288,21 +290,21 @@ class AppUpdater(
         fun parseManifest(raw: String): UpdateRelease? {
             // Counts UTF-8 bytes, not characters, against the 64 KiB limit.
             require(raw.toByteArray().size <= MANIFEST_SIZE)
-            val object_ = JSONObject(raw)
+            val manifest = JSONObject(raw)
             // Accepts 2 or 2.0, but not the string "2".
-            require(object_.get("schema_version").let { it is Number && it.toDouble() == 2.0 })
-            require(object_.getString("id") == "wo-radio")
+            require(manifest.get("schema_version").let { it is Number && it.toDouble() == 2.0 })
+            require(manifest.getString("id") == "wo-radio")
             // Only a JSON boolean true counts; "true" or 1 is treated as no update.
-            if (object_.get("available") != true) return null
-            val size = object_.get("size") as? Number ?: throw IllegalArgumentException("Size")
+            if (manifest.get("available") != true) return null
+            val size = manifest.get("size") as? Number ?: throw IllegalArgumentException("Size")
             val longSize = size.toLong()
             // Rejects fractional sizes: 1024.5 truncates to 1024 and fails this comparison.
             require(size.toDouble() == longSize.toDouble())
             return UpdateRelease(
-                version = object_.getString("version"),
-                url = object_.getString("download_url"),
+                version = manifest.getString("version"),
+                url = manifest.getString("download_url"),
                 size = longSize,
-                sha256 = object_.getString("sha256")
+                sha256 = manifest.getString("sha256")
             ).also { require(it.valid()) }
         }
     }
