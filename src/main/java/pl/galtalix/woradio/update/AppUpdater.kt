@@ -133,7 +133,7 @@ class AppUpdater(
                             total += read
                             // Stops before writing once the stream exceeds the declared size or
                             // 100 MiB.
-                            if (total > release.size || total > MAX_PACKAGE_SIZE) throw IOException("Size")
+                            if (total > release.size || total > UpdatePolicy.MAX_APK_BYTES) throw IOException("Size")
                             output.write(buffer, 0, read); digest.update(buffer, 0, read)
                             // Integer percent: 5 MiB read of a 20 MiB release gives 25.
                             mutable.update { it.copy(progress = ((total * 100) / release.size).toInt()) }
@@ -216,7 +216,7 @@ class AppUpdater(
     }
 
     private fun readManifest(): String {
-        val connection = connection(MANIFEST)
+        val connection = connection(UpdatePolicy.MANIFEST_URL)
         try {
             if (connection.responseCode != HttpURLConnection.HTTP_OK) throw IOException("HTTP")
             return ByteArrayOutputStream().also { output ->
@@ -277,9 +277,7 @@ class AppUpdater(
     }
 
     companion object {
-        private const val MANIFEST = "https://updates.example/updates.php?program=wo-radio"
         private const val MANIFEST_SIZE = 64 * 1024
-        private const val MAX_PACKAGE_SIZE = 100L * 1024 * 1024
         /**
          * The lock lives in the companion object, so check, download and install are serialized
          * across every AppUpdater instance. withLock is not reentrant, so none of these methods
