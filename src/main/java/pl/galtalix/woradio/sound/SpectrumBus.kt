@@ -102,7 +102,7 @@ object SpectrumBus {
         // Reads through a duplicate so the caller's buffer position is left unchanged.
         val source = input.duplicate()
         // Stereo needs 2048 * 2 * 2 = 8192 bytes.
-        var requiredBytes = 2_048 * channels * 2
+        val requiredBytes = SpectrumMath.SIZE * channels * 2
         while (source.hasRemaining()) {
             val copied = minOf(source.remaining(), requiredBytes - filled)
             source.get(capture, filled, copied)
@@ -119,9 +119,8 @@ object SpectrumBus {
                 try {
                     worker.execute {
                     try {
-                        val sampleCount = 2_048
                         val packet = ByteBuffer.wrap(window).order(ByteOrder.LITTLE_ENDIAN)
-                        val mono = FloatArray(sampleCount) { sample ->
+                        val mono = FloatArray(SpectrumMath.SIZE) { sample ->
                             var sum = 0f
                             // Interleaved 16-bit samples. Each read advances packet, and channels
                             // are averaged to mono.
@@ -140,7 +139,7 @@ object SpectrumBus {
                             }
                             // Example: 0.25 s after the previous frame a peak falls by 0.12, but
                             // never below the current level or 0.
-                            val peaks = List(24) { maxOf(levels[it], previous.peaks[it] - (0.48f * decay)).coerceAtLeast(0f) }
+                            val peaks = List(SpectrumMath.BANDS) { maxOf(levels[it], previous.peaks[it] - (0.48f * decay)).coerceAtLeast(0f) }
                             mutable.value = SpectrumFrame(levels, peaks, nowNanos)
                         }
                     } catch (error: Exception) {

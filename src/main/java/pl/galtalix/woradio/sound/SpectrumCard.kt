@@ -53,14 +53,14 @@ fun SpectrumCard(curve: List<Int>, presetName: String) {
         }
     }
     // Both levels and peaks must hold at least 24 entries.
-    val bars = List(24) { i ->
+    val bars = List(SpectrumMath.BANDS) { i ->
         animateFloatAsState(
             targetValue = if (fresh) raw.levels[i] else 0f,
             animationSpec = tween(120), label = "band$i",
         )
     }
     // The peaks use a tween twice as long as the bars, so the marker trails the bar.
-    val peaks = List(24) { i ->
+    val peaks = List(SpectrumMath.BANDS) { i ->
         animateFloatAsState(
             targetValue = if (fresh) raw.peaks[i] else 0f,
             animationSpec = tween(240), label = "peak$i",
@@ -79,7 +79,7 @@ fun SpectrumCard(curve: List<Int>, presetName: String) {
                 .height(122.dp)
                 .semantics { contentDescription = "Widmo dźwięku i krzywa korektora: $presetName" },
         ) {
-            val bandCount = 24
+            val bandCount = SpectrumMath.BANDS
             val rowCount = 18
             val cellW = size.width / bandCount
             // One row more than rowCount leaves room for a peak above a full bar. A peakRow of 18
