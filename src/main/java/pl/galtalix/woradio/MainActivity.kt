@@ -124,7 +124,7 @@ class MainActivity : ComponentActivity() {
                 },
                 onSleepTimer = { minutes ->
                     val intent = Intent(this, RadioPlaybackService::class.java)
-                        .setAction("pl.galtalix.woradio.SET_SLEEP_TIMER")
+                        .setAction(RadioPlaybackService.ACTION_SET_SLEEP_TIMER)
                         .putExtra("minutes", minutes)
                     startService(intent)
                 }

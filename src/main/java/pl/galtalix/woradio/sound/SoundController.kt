@@ -50,7 +50,7 @@ class SoundController(
     )
 
     private val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-        if (key !in setOf("mode", "levels")) return@OnSharedPreferenceChangeListener
+        if (key !in setOf(SoundPreferences.MODE, SoundPreferences.LEVELS)) return@OnSharedPreferenceChangeListener
         // Deferred to the main thread, so closed is re-checked because release() may run before
         // this executes.
         main.post {

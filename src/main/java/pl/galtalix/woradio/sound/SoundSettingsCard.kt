@@ -46,7 +46,7 @@ fun SoundSettingsCard() {
     // The setMode and setLevels calls never assign state directly. The UI catches up only when
     // this listener sees the saved key change. Other keys are ignored. The listener is removed
     // when the card leaves composition.
-    DisposableEffect(prefs) { val l = SharedPreferences.OnSharedPreferenceChangeListener { _, k -> when (k) { "mode" -> mode = prefs.mode(); "levels" -> levels = prefs.levels(); "status" -> status = prefs.status(); "effective_levels" -> effective = prefs.effectiveLevels() } }; prefs.values.registerOnSharedPreferenceChangeListener(l); onDispose { prefs.values.unregisterOnSharedPreferenceChangeListener(l) } }
+    DisposableEffect(prefs) { val l = SharedPreferences.OnSharedPreferenceChangeListener { _, k -> when (k) { SoundPreferences.MODE -> mode = prefs.mode(); SoundPreferences.LEVELS -> levels = prefs.levels(); SoundPreferences.STATUS -> status = prefs.status(); SoundPreferences.EFFECTIVE_LEVELS -> effective = prefs.effectiveLevels() } }; prefs.values.registerOnSharedPreferenceChangeListener(l); onDispose { prefs.values.unregisterOnSharedPreferenceChangeListener(l) } }
     // AUTO shows levels computed and saved elsewhere under "effective_levels". Every other mode
     // derives its curve from the mode and the custom levels.
     val shownCurve = if (mode == SoundMode.AUTO) effective else SoundCurve.forMode(mode, levels)
